@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,7 +48,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Activity activity = launch(new Intent()).start().resume().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// The page puts up its question 100 ms after its picture.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		System.out.println(screen(activity));
 	}
 

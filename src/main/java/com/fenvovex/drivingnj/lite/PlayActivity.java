@@ -78,8 +78,10 @@ public class PlayActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// The wake lock that keeps the screen on is held only while the activity is in the
-		// foreground; onResume acquires it again.
+		// foreground, and the countdown holds still meanwhile; onResume acquires the lock again
+		// and resumes the countdown.
 		wl.release();
+		if(timer != null) {timer.pause();}
 	}
 	
 	@Override

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,10 +84,12 @@ public class PlayActivityTest {
 		assertEquals("1 / 50", text(activity, R.id.problem_num));
 	}
 
-	private static Activity started(Intent extras) throws Exception {
-		Activity activity = StartApp.launch(extras).start().resume().visible().get();
+	/** Question 1 up, and its countdown thread given the real time to read its start from the clock. */
+	private static ActivityController<? extends Activity> started(Intent extras) throws Exception {
+		ActivityController<? extends Activity> controller = StartApp.launch(extras).start().resume().visible();
 		idle(500);
-		return activity;
+		Thread.sleep(200);
+		return controller;
 	}
 
 	private static void idle(long ms) {
@@ -125,7 +128,7 @@ public class PlayActivityTest {
 
 	@Test
 	public void answeringMarksTheRightButtonAndMovesTheScore() throws Exception {
-		Activity activity = started(new Intent());
+		Activity activity = started(new Intent()).get();
 		tap(activity, R.id.c_submit_answer);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("1 / 50", text(activity, R.id.problem_num));
@@ -169,7 +172,7 @@ public class PlayActivityTest {
 
 	@Test
 	public void countdownReachingZeroCountsTheQuestionWrong() throws Exception {
-		Activity activity = started(new Intent());
+		Activity activity = started(new Intent()).get();
 		idle(60_000);
 		awaitTimer(activity, "0");
 		assertEquals("Incorrect!", ShadowToast.getTextOfLatestToast());
@@ -195,7 +198,7 @@ public class PlayActivityTest {
 
 	@Test
 	public void examEndsPassingAtEightyPercentThenReplaysAndGoesBack() throws Exception {
-		Activity activity = started(new Intent());
+		Activity activity = started(new Intent()).get();
 		AlertDialog dialog = playExam(activity, 40);
 		assertEquals("You Passed!\nFinal Score: 80%", shadowOf(dialog).getMessage().toString());
 
@@ -217,7 +220,7 @@ public class PlayActivityTest {
 	@Test
 	public void choicesAreSortedOntoTheButtonsTwoInTheMiddleAndThreeLeavingTheFourthBlank() throws Exception {
 		// Type 1, the rules of the road, has questions of two, three and four answers.
-		Activity activity = started(new Intent().putExtra("questionTypes", "1"));
+		Activity activity = started(new Intent().putExtra("questionTypes", "1")).get();
 		boolean[] seen = new boolean[5];
 		for(int i = 0; i < 7; i++) {
 			List<String> labels = new ArrayList<>();
@@ -236,5 +239,25 @@ public class PlayActivityTest {
 			idle(NEXT_QUESTION_MS);
 		}
 		assertTrue(seen[2] && seen[3] && seen[4]);
+	}
+
+	@Test
+	public void leavingReleasesTheWakeLockAndHoldsTheCountdownUntilComingBack() throws Exception {
+		ActivityController<? extends Activity> controller = started(new Intent());
+		Activity activity = controller.get();
+		idle(5_000);
+		awaitTimer(activity, "55");
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		idle(10_000);
+		Thread.sleep(1500); // the countdown thread wakes once a second
+		idle(0);
+		assertEquals("55", text(activity, R.id.timer));
+
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Thread.sleep(1500);
+		idle(3_000);
+		awaitTimer(activity, "52");
 	}
 }

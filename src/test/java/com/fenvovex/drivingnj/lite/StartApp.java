@@ -58,7 +58,7 @@ public class StartApp {
 		return view.getVisibility() == View.VISIBLE ? ((TextView)view).getText().toString() : "(hidden)";
 	}
 
-	static String screen(Activity activity) {
+	private static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder("--- screen of " + activity.getClass().getSimpleName() + " ---\n");
 		out.append("question ").append(text(activity, R.id.problem_num))
 			.append(" | timer ").append(text(activity, R.id.timer))

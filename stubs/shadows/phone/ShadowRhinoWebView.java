@@ -38,11 +38,21 @@ public class ShadowRhinoWebView extends ShadowWebView {
 	private static final String SCRIPT_URL = "javascript:";
 	private static final Pattern SCRIPT = Pattern.compile("<script[^>]*>(.*?)</script>", Pattern.DOTALL);
 
-	/** Lets the page call public methods of non-public classes, such as a private inner interface. */
 	private static final ContextFactory RHINO = new ContextFactory() {
+		/** Lets the page call public methods of non-public classes, such as a private inner interface. */
 		@Override
 		protected boolean hasFeature(Context cx, int feature) {
 			return feature == Context.FEATURE_ENHANCED_JAVA_ACCESS || super.hasFeature(cx, feature);
+		}
+
+		/** Java strings come back as script strings, so that === compares them with the page's. */
+		@Override
+		protected Context makeContext() {
+			Context cx = super.makeContext();
+			cx.setLanguageVersion(Context.VERSION_ES6);
+			cx.setOptimizationLevel(-1);
+			cx.getWrapFactory().setJavaPrimitiveWrap(false);
+			return cx;
 		}
 	};
 
@@ -88,8 +98,7 @@ public class ShadowRhinoWebView extends ShadowWebView {
 	}
 
 	private ScriptableObject newPage() {
-		Context cx = enter();
-		try {
+		return RHINO.call(cx -> {
 			ScriptableObject scope = cx.initStandardObjects();
 			scope.put("window", scope, scope);
 			for(Map.Entry<String, Object> javaObject : interfaces.entrySet()) {
@@ -97,44 +106,23 @@ public class ShadowRhinoWebView extends ShadowWebView {
 			}
 			scope.put("setTimeout", scope, new BaseFunction() {
 				@Override
-				public Object call(Context cx, Scriptable callScope, Scriptable thisObj, Object[] args) {
+				public Object call(Context callCx, Scriptable callScope, Scriptable thisObj, Object[] args) {
 					Function callback = (Function)args[0];
 					long delay = args.length > 1 ? (long)Context.toNumber(args[1]) : 0;
 					// A page that was reloaded in the meantime runs none of its timers.
-					mainThread.postDelayed(() -> {if(page == scope) {runTimer(scope, callback);}}, delay);
+					mainThread.postDelayed(() -> {
+						if(page == scope) {
+							RHINO.call(timerCx -> callback.call(timerCx, scope, scope, new Object[0]));
+						}
+					}, delay);
 					return Undefined.instance;
 				}
 			});
 			return scope;
-		} finally {
-			Context.exit();
-		}
+		});
 	}
 
 	private static void run(Scriptable scope, String code) {
-		Context cx = enter();
-		try {
-			cx.evaluateString(scope, code, "page", 1, null);
-		} finally {
-			Context.exit();
-		}
-	}
-
-	private static void runTimer(Scriptable scope, Function callback) {
-		Context cx = enter();
-		try {
-			callback.call(cx, scope, scope, new Object[0]);
-		} finally {
-			Context.exit();
-		}
-	}
-
-	/** Java strings come back as script strings, so that === compares them with the page's. */
-	private static Context enter() {
-		Context cx = RHINO.enterContext();
-		cx.setLanguageVersion(Context.VERSION_ES6);
-		cx.setOptimizationLevel(-1);
-		cx.getWrapFactory().setJavaPrimitiveWrap(false);
-		return cx;
+		RHINO.call(cx -> cx.evaluateString(scope, code, "page", 1, null));
 	}
 }

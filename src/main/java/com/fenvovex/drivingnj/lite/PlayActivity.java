@@ -388,6 +388,9 @@ public class PlayActivity extends Activity {
 		    			}
 		        		timer = new TimerThread();
 		        		timer.start();
+		        		// A question that comes up while the activity is in the background (the wake
+		        		// lock is held only in the foreground) holds its countdown until onResume.
+		        		if(!wl.isHeld()) {timer.pause();}
 		        		
 		        		int questionType = msg.arg2;
 		        	

@@ -259,5 +259,19 @@ public class PlayActivityTest {
 		Thread.sleep(1500);
 		idle(3_000);
 		awaitTimer(activity, "52");
+
+		// Leaving before the next question comes holds that question's countdown as well.
+		answer(activity, true);
+		controller.pause();
+		idle(NEXT_QUESTION_MS);
+		Thread.sleep(200);
+		idle(10_000);
+		Thread.sleep(1500);
+		idle(0);
+		assertEquals("60", text(activity, R.id.timer));
+		controller.resume();
+		Thread.sleep(1500);
+		idle(3_000);
+		awaitTimer(activity, "57");
 	}
 }

@@ -29,7 +29,6 @@ import android.widget.Toast;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
-import java.lang.reflect.Array;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -497,8 +496,7 @@ public class PlayActivity extends Activity {
 	 * has not filled yet. numVars and numChoices must be set before this is called.
 	 */
 	private void clearChoices() {
-		int[] dimensions = {numVars, numChoices};
-		choices = (String[][])Array.newInstance(String.class, dimensions);
+		choices = new String[numVars][numChoices];
 		for(int i=0; i<numVars; i++) {
 			for(int j=0; j<numChoices; j++) {
 				choices[i][j] = "";

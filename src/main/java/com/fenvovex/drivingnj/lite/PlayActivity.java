@@ -413,7 +413,7 @@ public class PlayActivity extends Activity {
 	        		
 	        		Bundle b = msg.getData();
 	        		int key = b.getInt("key");
-	        		String[] options = (String[])b.getStringArray("options");
+	        		String[] options = b.getStringArray("options");
 	        		// The set drops case-insensitive duplicates and iterates in alphabetical
 	        		// order. The correct answer's button therefore follows from sorting, not from
 	        		// the random draws. The answer is added first and add never replaces an equal
@@ -429,9 +429,8 @@ public class PlayActivity extends Activity {
 	                // repeat or include the answer, that size is never reached, so 300 draws caps
 	                // the loop.
 	                while(answers.size() <= options.length && numTries < 300) {
-	                	int index2 = (int)(Math.random() * options.length);
-	                	String temp = options[index2];
-	                	answers.add(temp);
+	                	int optionIndex = (int)(Math.random() * options.length);
+	                	answers.add(options[optionIndex]);
 	                	numTries++;
 	                }
 	                

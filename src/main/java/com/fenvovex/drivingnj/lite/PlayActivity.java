@@ -714,9 +714,9 @@ public class PlayActivity extends Activity {
 				Toast toast;
     			if(correct) {
     				problemsCorrect++;
-    				toast = Toast.makeText(getApplicationContext(), "Correct!", 0);
+    				toast = Toast.makeText(getApplicationContext(), "Correct!", Toast.LENGTH_SHORT);
     			} else {
-    				toast = Toast.makeText(getApplicationContext(), "Incorrect!", 0);
+    				toast = Toast.makeText(getApplicationContext(), "Incorrect!", Toast.LENGTH_SHORT);
     			}
 				toast.setGravity(Gravity.CENTER, 0, -120);
 				toast.show();

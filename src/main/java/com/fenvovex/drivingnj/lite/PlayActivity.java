@@ -131,7 +131,7 @@ public class PlayActivity extends Activity {
 		final FrameLayout picFrameView = (FrameLayout)findViewById(R.id.pic_frame);
 		picFrameView.setVisibility(View.GONE);
 		
-		final ImageView view1 = (ImageView)findViewById(R.id.pic);
+		final ImageView picView = (ImageView)findViewById(R.id.pic);
 		final TextView timerView = (TextView)findViewById(R.id.timer);
 		final TextView scoreView = (TextView)findViewById(R.id.score);
 		final TextView problemView = (TextView)findViewById(R.id.problem_num);
@@ -350,11 +350,11 @@ public class PlayActivity extends Activity {
 		        		
 		        		questionPicView.setVisibility(View.GONE);
 			        	questionPicView.setImageResource(resID);
-			        	Animation anim2 = new AlphaAnimation(0.0f, 1.0f);
-						anim2.setDuration(1); //in ms
-						anim2.setStartOffset(100); //in ms
-						questionPicView.setAnimation(anim2);
-						questionPicView.startAnimation(anim2);
+			        	Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+						fadeIn.setDuration(1); //in ms
+						fadeIn.setStartOffset(100); //in ms
+						questionPicView.setAnimation(fadeIn);
+						questionPicView.startAnimation(fadeIn);
 						questionPicView.setVisibility(View.VISIBLE);
 		        	} else {
 		        		questionPicView.setImageResource(0);
@@ -373,11 +373,11 @@ public class PlayActivity extends Activity {
 		        		timerView.setVisibility(View.VISIBLE);
 		        		scoreView.setVisibility(View.VISIBLE);
 		        		problemView.setVisibility(View.VISIBLE);
-		        		Animation anim2 = new AlphaAnimation(0.0f, 1.0f);
-						anim2.setDuration(500); //in ms
-						anim2.setStartOffset(300); //in ms
-						questionView.setAnimation(anim2);
-						questionView.startAnimation(anim2);
+		        		Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+						fadeIn.setDuration(500); //in ms
+						fadeIn.setStartOffset(300); //in ms
+						questionView.setAnimation(fadeIn);
+						questionView.startAnimation(fadeIn);
 						questionView.setVisibility(View.VISIBLE);
 						
 		        		// The old thread is stopped first, otherwise two timers would post
@@ -529,10 +529,10 @@ public class PlayActivity extends Activity {
 				}
         		fiftyUsed = false;
         		skipUsed = false;
-        		TextView tempLabel1 = (TextView)findViewById(R.id.skip_song);
-				tempLabel1.setTextColor(0xFFBB0000);
-				TextView tempLabel2 = (TextView)findViewById(R.id.fifty_fifty);
-				tempLabel2.setTextColor(0xFFBB0000);
+        		TextView skipLabel = (TextView)findViewById(R.id.skip_song);
+				skipLabel.setTextColor(0xFFBB0000);
+				TextView fiftyLabel = (TextView)findViewById(R.id.fifty_fifty);
+				fiftyLabel.setTextColor(0xFFBB0000);
         		problemsAnswered = 0;
         		problemsCorrect = 0;
         		//reset scores
@@ -606,13 +606,13 @@ public class PlayActivity extends Activity {
 			passFail = "You Failed!<br/>";
 		}
 		
-		String question = new StringBuilder().append("<big><b>")
+		String message = new StringBuilder().append("<big><b>")
 			.append(passFail)
 			.append("Final Score: ")
 			.append(finalScore)
 			.append("%")
 			.append("</b></big>").toString();
-        dialog.setMessage(Html.fromHtml(question));
+        dialog.setMessage(Html.fromHtml(message));
     }
 	
 	private void updateViews() {
@@ -679,21 +679,21 @@ public class PlayActivity extends Activity {
 				// The picture message goes out at once and the question 100 ms later, so the image
 				// is set up before the question fades in.
 				progressDialog.dismiss();
-				Message msg3 = new Message();
-	        	msg3.arg1 = SHOW_CHART_ID;
-	        	Bundle b = new Bundle();
-	        	b.putString("picFile", picFile);
-	        	msg3.setData(b);
-	        	handler.sendMessage(msg3);
-				Message msg = new Message();
-				msg.arg1 = START_TIMER_ID;
-				msg.arg2 = questionType;
-				Bundle b2 = new Bundle();
-				b2.putString("question", question);
-				b2.putString("picFile", picFile);
-				msg.setData(b2);
+				Message chartMsg = new Message();
+	        	chartMsg.arg1 = SHOW_CHART_ID;
+	        	Bundle chartData = new Bundle();
+	        	chartData.putString("picFile", picFile);
+	        	chartMsg.setData(chartData);
+	        	handler.sendMessage(chartMsg);
+				Message timerMsg = new Message();
+				timerMsg.arg1 = START_TIMER_ID;
+				timerMsg.arg2 = questionType;
+				Bundle timerData = new Bundle();
+				timerData.putString("question", question);
+				timerData.putString("picFile", picFile);
+				timerMsg.setData(timerData);
 				int picActive = 100; //in ms
-				handler.sendMessageDelayed(msg, picActive);
+				handler.sendMessageDelayed(timerMsg, picActive);
 			}
 		}
 		
